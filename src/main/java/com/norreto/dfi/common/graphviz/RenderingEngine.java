@@ -272,7 +272,7 @@ public class RenderingEngine {
 			throw new IllegalArgumentException("Missing an input file.");
 		}
 
-		return render(in, generateOutputFile(in));
+		return render(in, generateOutputFile(in).getAbsoluteFile());
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class RenderingEngine {
 		// Ensure that the path to the output file is absolute and normalize it.
 		if (!out.isAbsolute()) {
 			// Example: input /data/g.dot with output out.png gives /data/out.png.
-			out = new File(workdir, out.getPath());
+			out = new File(workdir, out.getPath()).getAbsoluteFile();
 		}
 		final String inPath = normalizePath(in.getName());
 		final String outPath = normalizePath(out.getPath());
