@@ -69,6 +69,7 @@ public class Graphviz {
 		try (final ByteArrayOutputStream out = new ByteArrayOutputStream(1024)) {
 			try (final DOTWriter writer = new DOTWriter(new OutputStreamWriter(out))) {
 				writer.write(graph);
+				writer.flush();
 				// The DOT text goes to the engine as an in-memory byte stream, so no temporary
 				// input file is needed.
 				final byte[] graphData = out.toByteArray();

@@ -121,7 +121,7 @@ public class DOTWriter extends FilterWriter {
 
     private void writeSubgraph(Graph subgraph, boolean directed) throws IOException {
         writeTabs(depth);
-        write("graph ");
+        write("subgraph ");
         writeGraph(subgraph, directed);
     }
 
