@@ -70,6 +70,7 @@ public class DOT {
 			// The list is read from standard error, not standard output.
 			final Process process = exec("-K?");
 			final String[] lines = readLines(process.getErrorStream());
+			process.destroy();
 			if (lines.length == 0) {
 				throw new IllegalStateException("Graphviz doesn't list the available formats.");
 			}
@@ -93,6 +94,7 @@ public class DOT {
 		try {
 			final Process process = exec("-T?");
 			final String[] lines = readLines(process.getErrorStream());
+			process.destroy();
 			if (lines.length == 0) {
 				throw new IllegalStateException("Graphviz doesn't list the available formats.");
 			}
@@ -116,6 +118,7 @@ public class DOT {
 			final Process process = exec("-V");
 			// Only the first line of standard error is searched for the version.
 			final String output = readLines(process.getErrorStream())[0];
+			process.destroy();
 
 			final Matcher matcher = VERSION_PATTERN.matcher(output);
 			if (!matcher.find()) {

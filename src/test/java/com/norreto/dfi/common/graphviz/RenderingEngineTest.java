@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -74,6 +75,15 @@ public class RenderingEngineTest {
 		assertSame(PLAIN, image.getContentType());
 		assertTrue(text(image.openInputStream()).contains("edge a b"));
 		assertTrue(text(image.openInputStream()).contains("edge a b"));
+
+		// dot warns of each unknown colour on stderr, far beyond what its pipe holds.
+		final StringBuilder warnings = new StringBuilder("digraph g {");
+		for (int i = 0; i < 3000; i++) {
+			warnings.append(" n").append(i).append(" [color=nocolor").append(i).append(']');
+		}
+		final ByteArrayOutputStream many = new ByteArrayOutputStream();
+		engine.render(input(warnings + " }"), many).get(10, TimeUnit.SECONDS);
+		assertTrue(many.toString().contains("node n2999 "));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs DOT as a child process, feeds it the source, copies its output and returns the preset
@@ -59,6 +61,10 @@ public class RenderingTask<V> implements Callable<V> {
     public V call() throws RenderingException, InterruptedException {
         // Execute DOT, get the process.
         Process process = createProcess();
+        // Stderr is drained alongside, since a process blocked on a full error pipe would never
+        // exit.
+        FutureTask<String> errors = new FutureTask<>(() -> readErrorMessage(process));
+        new Thread(errors).start();
         // Write the graph to the process.
         if (in != null) {
             try {
@@ -71,6 +77,7 @@ public class RenderingTask<V> implements Callable<V> {
                     in.close();
                 }
             } catch (IOException error) {
+                process.destroy();
                 throw new RenderingException("An I/O error occured while writing graph data.", error);
             }
         }
@@ -85,6 +92,7 @@ public class RenderingTask<V> implements Callable<V> {
                 }
                 exitValue = process.waitFor();
             } catch (IOException error) {
+                process.destroy();
                 throw new RenderingException("An I/O error occured while reading the rendered data.", error);
             } catch (IllegalThreadStateException error) {
                 throw new RenderingException("Rendering has not yet terminated.", error);
@@ -94,12 +102,12 @@ public class RenderingTask<V> implements Callable<V> {
         }
         // Check the exit code.
         if (exitValue != 0) {
-            // Stderr is read only after a non-zero exit and becomes the exception message. If it
-            // cannot be read, the message falls back to the exit code.
+            // Stderr becomes the exception message. If it cannot be read, the message falls back
+            // to the exit code.
             try {
-                String errorMessage = readErrorMessage(process);
+                String errorMessage = errors.get();
                 throw new RenderingException(errorMessage);
-            } catch (IOException error) {
+            } catch (ExecutionException error) {
                 throw new RenderingException(String.format("Rendering failed with exit code %d.", exitValue));
             }
         }
