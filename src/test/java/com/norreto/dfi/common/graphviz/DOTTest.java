@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: asks the installed dot what it is and what it offers.
+ * Asks the installed dot what it is and what it offers.
  */
 public class DOTTest {
 

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: writes a caller's Graph model as DOT and renders it through the real dot.
+ * Writes a caller's Graph model as DOT and renders it through the real dot.
  */
 public class GraphvizTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 2, 3, 4 and 6: renders DOT text through the real dot with the engine's options.
+ * Renders DOT text through the real dot with the engine's options.
  */
 public class RenderingEngineTest {
 
