@@ -68,11 +68,10 @@ public class RenderingTask<V> implements Callable<V> {
         // Write the graph to the process.
         if (in != null) {
             try {
-                // This out is the process's stdin and hides the field. Closing it signals end of
-                // input, which DOT needs before it finishes rendering. The source stream is closed
-                // even if writing fails.
-                try (OutputStream out = process.getOutputStream()) {
-                    pipe(in, out);
+                // Closing the process's stdin signals end of input, which DOT needs before it
+                // finishes rendering. The source stream is closed even if writing fails.
+                try (OutputStream stdin = process.getOutputStream()) {
+                    pipe(in, stdin);
                 } finally {
                     in.close();
                 }
@@ -87,8 +86,8 @@ public class RenderingTask<V> implements Callable<V> {
             try {
                 // Stdout is drained before waitFor, since a process blocked on a full output pipe
                 // would never exit.
-                try (InputStream in = process.getInputStream()) {
-                    pipe(in, out);
+                try (InputStream stdout = process.getInputStream()) {
+                    pipe(stdout, out);
                 }
                 exitValue = process.waitFor();
             } catch (IOException error) {
