@@ -57,10 +57,10 @@ public class ImageRenderingTask extends RenderingTask<Image> {
         // Properties
         //------------------------------------------------------------
 
-        private final byte[] data;
         /**
          * The data array is stored as given, not copied.
          */
+        private final byte[] data;
         private final MediaType contentType;
 
         //------------------------------------------------------------
