@@ -155,10 +155,9 @@ public class DOT {
 	 */
 	private String[] parseUsageList(final String value) {
 		int index = value.indexOf("Use one of:");
-		String val = value.substring(index + 12);
 
 		final List<String> tokens = new LinkedList<>();
-		final StringTokenizer tokenizer = new StringTokenizer(val, " ");
+		final StringTokenizer tokenizer = new StringTokenizer(value.substring(index + 12), " ");
 		while (tokenizer.hasMoreTokens()) {
 			tokens.add(tokenizer.nextToken());
 		}
